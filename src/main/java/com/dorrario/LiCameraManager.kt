@@ -10,9 +10,9 @@ class LiCameraManager : SimpleViewManager<LiCameraView>() {
     /**
      * A null prop falls back to the back camera; flash likewise falls back to off.
      */
-    @ReactProp(name = "devicePosition") fun position(view: LiCameraView, value: String?) = view.setPosition(value ?: "back")
-    @ReactProp(name = "flash") fun flash(view: LiCameraView, value: String?) = view.setFlash(value ?: "off")
-    @ReactProp(name = "scanEnabled") fun scan(view: LiCameraView, value: Boolean) = view.setScanEnabled(value)
+    @ReactProp(name = "devicePosition") fun position(view: LiCameraView, value: String?) { view.position = value ?: "back" }
+    @ReactProp(name = "flash") fun flash(view: LiCameraView, value: String?) { view.flash = value ?: "off" }
+    @ReactProp(name = "scanEnabled") fun scan(view: LiCameraView, value: Boolean) { view.scanEnabled = value }
     /**
      * Releases the camera before React discards the view.
      */

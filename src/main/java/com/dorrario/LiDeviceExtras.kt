@@ -368,7 +368,7 @@ internal class LiDeviceExtras(private val context: ReactApplicationContext) :
           // only for a complete download.
           partial = File("${final.path}.part")
           body.byteStream().use { input ->
-            partial.outputStream().use { output ->
+            partial!!.outputStream().use { output ->
               val buffer = ByteArray(64 * 1024)
               var total = 0L
               while (true) {
@@ -381,7 +381,7 @@ internal class LiDeviceExtras(private val context: ReactApplicationContext) :
               output.fd.sync()
             }
           }
-          check(partial.renameTo(final))
+          check(partial!!.renameTo(final))
           // Cleared after the rename so that finally keeps the finished file. On any exception it
           // is still set, and finally deletes the partial file.
           partial = null

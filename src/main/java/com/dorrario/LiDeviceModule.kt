@@ -151,7 +151,7 @@ class LiDeviceModule(private val context: ReactApplicationContext) : ReactContex
                 && payload.getLong("startedAtMs") <= System.currentTimeMillis()) { "课堂录音信息无效" }
             // Only one recording at a time, counting a pending start and voice recording.
             check(LiRecordingService.scope == null &&
-                LiRecordingService.startPromise == null && !extras.isVoiceRecording) { "请先停止当前录音" }
+                LiRecordingService.startPromise == null && !extras.isVoiceRecording()) { "请先停止当前录音" }
             // Set before starting the service; the catch clears it so a failed start does not
             // block later starts.
             LiRecordingService.startPromise = promise
