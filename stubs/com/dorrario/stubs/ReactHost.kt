@@ -1,0 +1,120 @@
+/*
+ * Stand-in for the React Native host app, which cannot run on a JVM (its JavaScript engine and C++
+ * bridge need a device): it does the host's part and nothing more. It makes a concrete React
+ * context with its message queue threads, hands it the activity, takes the module and the view
+ * manager from LiDevicePackage as an app does, passes activity results and lifecycle changes on,
+ * records the events that views send as JavaScript would receive them, and settles calls through
+ * React Native's own PromiseImpl. UI-queue work runs only when the main looper is idled.
+ */
+package com.dorrario.stubs
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.dorrario.LiCameraManager
+import com.dorrario.LiDeviceModule
+import com.dorrario.LiDevicePackage
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReadableNativeArray
+import com.facebook.react.bridge.ReadableNativeMap
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.uimanager.events.BatchEventDispatchedListener
+import com.facebook.react.uimanager.events.Event
+import com.facebook.react.uimanager.events.EventDispatcher
+import com.facebook.react.uimanager.events.EventDispatcherListener
+import com.facebook.react.uimanager.events.EventDispatcherProvider
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.facebook.react.uimanager.events.RCTModernEventEmitter
+import com.facebook.react.bridge.WritableArray
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class ReactHost {
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    /** Each event a view sent, as its name and data. */
+    val events = mutableListOf<Pair<String, Map<String, Any?>>>()
+    val context = HostContext()
+    val module: LiDeviceModule
+    val cameraManager: LiCameraManager
+
+    init {
+        context.initializeMessageQueueThreads(
+            ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { throw it })
+        val modules = LiDevicePackage()
+        module = modules.createNativeModules(context).single() as LiDeviceModule
+        cameraManager = modules.createViewManagers(context).single() as LiCameraManager
+        context.onHostResume(activity)
+    }
+
+    /** Runs the work posted to the main looper (React's UI queue). */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Answers the activity that the module started for a result, as the system would. */
+    fun answer(resultCode: Int, data: Intent? = null): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        context.onActivityResult(activity, started.requestCode, resultCode, data)
+        return started.intent
+    }
+
+    /** The app leaves the foreground, as React Native reports it. */
+    fun pause() = context.onHostPause()
+
+    inner class HostContext : BridgeReactContext(activity.application), EventDispatcherProvider {
+        private val dispatcher = Dispatcher()
+        override fun isBridgeless() = true
+        override fun getEventDispatcher(): EventDispatcher = dispatcher
+    }
+
+    private inner class Dispatcher : EventDispatcher, RCTEventEmitter {
+        override fun dispatchEvent(event: Event<*>) = event.dispatch(this)
+        override fun receiveEvent(targetTag: Int, eventName: String, params: WritableMap?) {
+            synchronized(events) { events.add(eventName to (plain(params) as Map<String, Any?>? ?: emptyMap())) }
+        }
+        override fun receiveTouches(eventName: String, touches: WritableArray, changedIndices: WritableArray) = Unit
+        override fun dispatchAllEvents() = Unit
+        override fun addListener(listener: EventDispatcherListener) = Unit
+        override fun removeListener(listener: EventDispatcherListener) = Unit
+        override fun addBatchEventDispatchedListener(listener: BatchEventDispatchedListener) = Unit
+        override fun removeBatchEventDispatchedListener(listener: BatchEventDispatchedListener) = Unit
+        override fun registerEventEmitter(uiManagerType: Int, eventEmitter: RCTEventEmitter) = Unit
+        override fun registerEventEmitter(uiManagerType: Int, eventEmitter: RCTModernEventEmitter) = Unit
+        override fun unregisterEventEmitter(uiManagerType: Int) = Unit
+        override fun onCatalystInstanceDestroyed() = Unit
+    }
+
+    /** A JavaScript Promise: how the call settled, with React's maps turned into plain ones. */
+    class Call {
+        private val settled = CountDownLatch(1)
+        var value: Any? = null
+        var error: Map<String, Any?>? = null
+        val promise = PromiseImpl(
+            { value = plain(it.firstOrNull()); settled.countDown() },
+            { @Suppress("UNCHECKED_CAST") error = plain(it[0]) as Map<String, Any?>; settled.countDown() })
+        val done get() = settled.count == 0L
+        val code get() = error?.get("code")
+    }
+
+    /** Starts a call and idles the main looper until it settles (10 s at most). */
+    fun call(action: (Call) -> Unit): Call = Call().also { call ->
+        action(call)
+        val end = System.currentTimeMillis() + 10_000
+        while (!call.done && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(5)
+        }
+        check(call.done) { "the call did not settle" }
+    }
+
+    companion object {
+        fun plain(value: Any?): Any? = when (value) {
+            is ReadableNativeMap -> value.toHashMap()
+            is ReadableNativeArray -> value.toArrayList()
+            else -> value
+        }
+    }
+}
