@@ -4,7 +4,8 @@
  * context with its message queue threads, hands it the activity, takes the module and the view
  * manager from LiDevicePackage as an app does, passes activity results and lifecycle changes on,
  * records the events that views send as JavaScript would receive them, and settles calls through
- * React Native's own PromiseImpl. UI-queue work runs only when the main looper is idled.
+ * React Native's own PromiseImpl. It installs the device's parts that the module reaches: the
+ * keystore (AndroidKeyStoreStandIn). UI-queue work runs only when the main looper is idled.
  */
 package com.dorrario.stubs
 
@@ -29,6 +30,7 @@ import com.facebook.react.uimanager.events.EventDispatcherProvider
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.facebook.react.uimanager.events.RCTModernEventEmitter
 import com.facebook.react.bridge.WritableArray
+import java.security.Security
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
@@ -43,6 +45,7 @@ class ReactHost {
     val cameraManager: LiCameraManager
 
     init {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         context.initializeMessageQueueThreads(
             ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { throw it })
         val modules = LiDevicePackage()

@@ -90,4 +90,21 @@ class DeviceModuleTest {
         assertTrue(window.attributes.screenBrightness < 0)
         assertEquals("DEVICE", host.call { module.setScreenBrightness(1.5, it.promise) }.code)
     }
+
+    @Test
+    fun credentialIsEncryptedAndDamageReadsNull() {
+        assertNull(host.call { module.writeCredential("session-token", it.promise) }.error)
+        val file = File(LiDeviceModule.root(context), ".account-session")
+        assertFalse(file.readText().contains("session-token"))
+        assertEquals("session-token", host.call { module.readCredential(it.promise) }.value)
+        host.call { module.writeCredential("", it.promise) }
+        assertFalse(file.exists())
+        assertNull(host.call { module.readCredential(it.promise) }.value)
+
+        host.call { module.writeCredential("again", it.promise) }
+        file.writeText(file.readText().reversed())
+        assertNull(host.call { module.readCredential(it.promise) }.value)
+        assertFalse(file.exists())
+        assertEquals("MEDIA", host.call { module.writeCredential("x".repeat(16_385), it.promise) }.code)
+    }
 }
