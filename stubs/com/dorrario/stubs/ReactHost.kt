@@ -12,6 +12,7 @@ package com.dorrario.stubs
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.dorrario.LiCameraManager
 import com.dorrario.LiDeviceModule
 import com.dorrario.LiDevicePackage
@@ -45,6 +46,8 @@ class ReactHost {
     val cameraManager: LiCameraManager
 
     init {
+        // A device starts each app in a new process: FileProvider forgets the last app's roots.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         context.initializeMessageQueueThreads(
             ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { throw it })
@@ -57,9 +60,13 @@ class ReactHost {
     /** Runs the work posted to the main looper (React's UI queue). */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Answers the activity that the module started for a result, as the system would. */
-    fun answer(resultCode: Int, data: Intent? = null): Intent {
+    /**
+     * Answers the activity that the module started for a result, as the system would, after the
+     * device's app (a picker, the camera app) has done its part with the started intent.
+     */
+    fun answer(resultCode: Int, data: Intent? = null, app: (Intent) -> Unit = {}): Intent {
         val started = shadowOf(activity).nextStartedActivityForResult
+        app(started.intent)
         context.onActivityResult(activity, started.requestCode, resultCode, data)
         return started.intent
     }
@@ -102,16 +109,21 @@ class ReactHost {
         val code get() = error?.get("code")
     }
 
-    /** Starts a call and idles the main looper until it settles (10 s at most). */
-    fun call(action: (Call) -> Unit): Call = Call().also { call ->
-        action(call)
+    /** Starts a call; it settles later, as JavaScript's Promise would. */
+    fun start(action: (Call) -> Unit): Call = Call().also(action)
+
+    /** Idles the main looper until the call settles (10 s at most). */
+    fun await(call: Call): Call {
         val end = System.currentTimeMillis() + 10_000
         while (!call.done && System.currentTimeMillis() < end) {
             idle()
             Thread.sleep(5)
         }
         check(call.done) { "the call did not settle" }
+        return call
     }
+
+    fun call(action: (Call) -> Unit): Call = await(start(action))
 
     companion object {
         fun plain(value: Any?): Any? = when (value) {
