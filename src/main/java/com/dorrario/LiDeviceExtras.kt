@@ -412,7 +412,8 @@ internal class LiDeviceExtras(private val context: ReactApplicationContext) :
           4191,
         ) ?: error("请回到应用后重试")
       } catch (error: Exception) {
-        picker = null
+        // Only a failed launch clears the field; a refused second call leaves the open picker's.
+        if (picker === promise) picker = null
         promise.reject("PICKER", error.message)
       }
     }
@@ -431,7 +432,8 @@ internal class LiDeviceExtras(private val context: ReactApplicationContext) :
           4192,
         ) ?: error("请回到应用后重试")
       } catch (error: Exception) {
-        picker = null
+        // Only a failed launch clears the field; a refused second call leaves the open picker's.
+        if (picker === promise) picker = null
         promise.reject("PICKER", error.message)
       }
     }
