@@ -5,7 +5,7 @@
  * manager from LiDevicePackage as an app does, passes activity results and lifecycle changes on,
  * records the events that views send as JavaScript would receive them, and settles calls through
  * React Native's own PromiseImpl. It installs the device's parts that the module reaches: the
- * keystore (AndroidKeyStoreStandIn). UI-queue work runs only when the main looper is idled.
+ * keystore (AndroidKeyStoreStandIn) and the media decoder (MediaDecoderStandIn). UI-queue work runs only when the main looper is idled.
  */
 package com.dorrario.stubs
 
@@ -32,6 +32,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.facebook.react.uimanager.events.RCTModernEventEmitter
 import com.facebook.react.bridge.WritableArray
 import java.security.Security
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
@@ -49,6 +50,7 @@ class ReactHost {
         // A device starts each app in a new process: FileProvider forgets the last app's roots.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+        MediaDecoderStandIn.install()
         context.initializeMessageQueueThreads(
             ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { throw it })
         val modules = LiDevicePackage()
@@ -70,6 +72,9 @@ class ReactHost {
         context.onActivityResult(activity, started.requestCode, resultCode, data)
         return started.intent
     }
+
+    /** Time passes: the main looper runs what falls due meanwhile (the player's progress, say). */
+    fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** The app leaves the foreground, as React Native reports it. */
     fun pause() = context.onHostPause()
