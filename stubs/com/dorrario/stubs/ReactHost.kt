@@ -10,6 +10,7 @@
 package com.dorrario.stubs
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import androidx.core.content.FileProvider
@@ -59,8 +60,18 @@ class ReactHost {
         context.onHostResume(activity)
     }
 
-    /** Runs the work posted to the main looper (React's UI queue). */
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Runs the work posted to the main looper (React's UI queue), and creates and starts each
+     * service that was started meanwhile, as Android would.
+     */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(activity.application).nextStartedService ?: return
+        @Suppress("UNCHECKED_CAST")
+        val service = Class.forName(started.component!!.className) as Class<Service>
+        Robolectric.buildService(service, started).create().startCommand(0, 1)
+        idle()
+    }
 
     /**
      * Answers the activity that the module started for a result, as the system would, after the
