@@ -12,18 +12,27 @@ package com.dorrario.stubs
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.TextureView
 import androidx.core.content.FileProvider
 import com.dorrario.LiCameraManager
+import com.dorrario.LiCameraView
 import com.dorrario.LiDeviceModule
 import com.dorrario.LiDevicePackage
+import com.dorrario.LiRecordingService
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableNativeArray
 import com.facebook.react.bridge.ReadableNativeMap
+import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.touch.JSResponderHandler
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.BatchEventDispatchedListener
 import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
@@ -31,11 +40,10 @@ import com.facebook.react.uimanager.events.EventDispatcherListener
 import com.facebook.react.uimanager.events.EventDispatcherProvider
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.facebook.react.uimanager.events.RCTModernEventEmitter
-import com.facebook.react.bridge.WritableArray
+import java.lang.ref.WeakReference
 import java.security.Security
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -48,8 +56,13 @@ class ReactHost {
     val cameraManager: LiCameraManager
 
     init {
-        // A device starts each app in a new process: FileProvider forgets the last app's roots.
+        // A device starts each app in a new process: no static state stays from the last one.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        LiCameraView.active = WeakReference(null)
+        LiRecordingService.scope = null
+        LiRecordingService.startPromise = null
+        LiRecordingService.instance = null
+        LiRecordingService.pendingSegment = null
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         MediaDecoderStandIn.install()
         context.initializeMessageQueueThreads(
@@ -93,6 +106,8 @@ class ReactHost {
     inner class HostContext : BridgeReactContext(activity.application), EventDispatcherProvider {
         private val dispatcher = Dispatcher()
         override fun isBridgeless() = true
+        // The host runs a React instance: views' contexts take its queues from this one.
+        override fun hasReactInstance() = true
         override fun getEventDispatcher(): EventDispatcher = dispatcher
     }
 
@@ -129,17 +144,36 @@ class ReactHost {
     fun start(action: (Call) -> Unit): Call = Call().also(action)
 
     /** Idles the main looper until the call settles (10 s at most). */
-    fun await(call: Call): Call {
+    fun await(call: Call): Call = call.also { until { call.done } }
+
+    fun call(action: (Call) -> Unit): Call = await(start(action))
+
+    /** Idles the main looper until the condition holds (10 s at most), as other threads work. */
+    fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!call.done && System.currentTimeMillis() < end) {
+        while (!condition() && System.currentTimeMillis() < end) {
             idle()
             Thread.sleep(5)
         }
-        check(call.done) { "the call did not settle" }
-        return call
+        check(condition()) { "the condition did not come true" }
     }
 
-    fun call(action: (Call) -> Unit): Call = await(start(action))
+    /**
+     * Mounts <LiCameraView/> as React Native does: the view manager creates it with its tag and
+     * props, it is attached to the activity's window, and its TextureView gets a surface, as the
+     * renderer would give it.
+     */
+    fun mount(tag: Int, props: Map<String, Any?>): LiCameraView {
+        val themed = ThemedReactContext(context, activity, null, 1)
+        val view = cameraManager.createView(tag, themed, ReactStylesDiffMap(Arguments.makeNativeMap(props)), null, JSResponderHandler())
+        activity.setContentView(view)
+        idle()
+        val texture = (0 until view.childCount).map(view::getChildAt).filterIsInstance<TextureView>().single()
+        val surface = SurfaceTexture(0)
+        texture.setSurfaceTexture(surface)
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, texture.width, texture.height)
+        return view
+    }
 
     companion object {
         fun plain(value: Any?): Any? = when (value) {
