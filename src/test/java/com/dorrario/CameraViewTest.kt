@@ -44,7 +44,8 @@ class CameraViewTest {
     fun mountingWithoutPermissionReportsAnError() {
         host.mount(2, mapOf("devicePosition" to "back"))
         host.until { host.events.isNotEmpty() }
-        assertEquals("topCameraError", host.events.single().first)
+        // Each attempt to open (on resume, on the surface) reports the missing permission.
+        assertTrue(host.events.all { it.first == "topCameraError" && it.second["message"] == "请在系统设置中允许相机访问" })
         assertEquals("CAMERA", host.call { module.takeCameraPhoto(it.promise) }.code)
     }
 
