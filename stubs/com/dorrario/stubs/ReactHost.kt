@@ -2,10 +2,11 @@
  * Stand-in for the React Native host app, which cannot run on a JVM (its JavaScript engine and C++
  * bridge need a device): it does the host's part and nothing more. It makes a concrete React
  * context with its message queue threads, hands it the activity, takes the module and the view
- * manager from LiDevicePackage as an app does, passes activity results and lifecycle changes on,
- * records the events that views send as JavaScript would receive them, and settles calls through
- * React Native's own PromiseImpl. It installs the device's parts that the module reaches: the
- * keystore (AndroidKeyStoreStandIn) and the media decoder (MediaDecoderStandIn). UI-queue work runs only when the main looper is idled.
+ * manager from LiDevicePackage as an app does, mounts the view, passes activity results, started
+ * services and lifecycle changes on, records the events that views send as JavaScript would
+ * receive them, and settles calls through React Native's own PromiseImpl. It installs the device's
+ * parts that the module reaches: the keystore (AndroidKeyStoreStandIn) and the media decoder
+ * (MediaDecoderStandIn). UI-queue work runs only when the main looper is idled.
  */
 package com.dorrario.stubs
 
