@@ -45,7 +45,7 @@ object CameraStandIn {
     val sessions = CopyOnWriteArrayList<Session>()
     private val readers = ConcurrentHashMap<Surface, Frames>()
 
-    /** A back camera with a 4000x3000 sensor turned 90°, 12x digital zoom, and its stream sizes. */
+    /** A new run's back camera (4000x3000 sensor turned 90°, 12x digital zoom, its stream sizes); the last run's state goes. */
     fun addCamera(context: Context) {
         picture = null
         requests.clear()
