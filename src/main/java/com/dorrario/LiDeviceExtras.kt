@@ -119,13 +119,14 @@ internal class LiDeviceExtras(private val context: ReactApplicationContext) :
     ?: error("请回到应用后重试")
 
   /**
-   * A bare absolute path is turned into a file URI first, so both forms yield the same path.
+   * A bare absolute path is taken as it stands and a URI gives its decoded path, so both forms yield
+   * the same file.
    * Canonicalising resolves ".." and symbolic links before the check. The trailing slash in the
    * prefix stops a sibling directory whose name merely starts with the cache or root name from
    * matching.
    */
   private fun owned(path: String): File {
-    val source = Uri.parse(if (path.startsWith("/")) "file://$path" else path).path.orEmpty()
+    val source = if (path.startsWith("/")) path else Uri.parse(path).path.orEmpty()
     val file = File(source).canonicalFile
     require(listOf(root(), context.cacheDir).any { file.path.startsWith("${it.canonicalPath}/") }) { "媒体路径无效" }
     return file
@@ -581,9 +582,10 @@ internal class LiDeviceExtras(private val context: ReactApplicationContext) :
     when (command) {
       "play" -> {
         val source = request.optString("src")
-        // The same caller and file with an existing player counts as a resume. If the player is
-        // not prepared yet, only desiredPlayback is set and the prepared callback starts playback.
-        if (id == playerId && source == playerSource && player != null) {
+        // The same caller and file with an existing player that has not failed counts as a resume.
+        // If the player is not prepared yet, only desiredPlayback is set and the prepared callback
+        // starts playback.
+        if (id == playerId && source == playerSource && player != null && playerState != "error") {
           desiredPlayback = true
           if (playerPrepared) {
             player?.start()
@@ -599,7 +601,7 @@ internal class LiDeviceExtras(private val context: ReactApplicationContext) :
           playerPrepared = false
           val next = MediaPlayer()
           player = next
-          next.setDataSource(owned(source).path)
+          try { next.setDataSource(owned(source).path) } catch (error: Exception) { playerState = "error"; throw error }
           // The identity checks ignore callbacks from a player that has since been replaced.
           next.setOnPreparedListener { prepared -> if (player === prepared) {
             playerPrepared = true
@@ -634,11 +636,11 @@ internal class LiDeviceExtras(private val context: ReactApplicationContext) :
 
   fun audioStatus(id: String, promise: Promise) = ui(promise) {
     // Any caller other than the current one sees destroyed with zero times. Times are in seconds,
-    // and stay 0 while loading or when the query throws.
+    // and stay 0 until the player is prepared or when the query throws.
     val active = if (id == playerId) player else null
     var current = 0.0
     var duration = 0.0
-    if (active != null && playerState != "loading") {
+    if (active != null && playerPrepared) {
       try {
         current = active.currentPosition / 1000.0
         duration = active.duration / 1000.0

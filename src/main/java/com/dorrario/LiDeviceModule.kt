@@ -97,7 +97,7 @@ class LiDeviceModule(private val context: ReactApplicationContext) : ReactContex
     @ReactMethod fun copyMedia(path: String, id: String, promise: Promise) = attempt(promise) {
         // Bare absolute paths become file URIs; other strings, such as content URIs, are parsed as
         // given.
-        val source = Uri.parse(if (path.startsWith("/")) "file://$path" else path)
+        val source = if (path.startsWith("/")) Uri.fromFile(File(path)) else Uri.parse(path)
         val target = file("$id.jpg")
         context.contentResolver.openInputStream(source).use { input ->
             requireNotNull(input) { "照片不可读取" }
@@ -108,7 +108,7 @@ class LiDeviceModule(private val context: ReactApplicationContext) : ReactContex
     }
 
     @ReactMethod fun removeMedia(path: String, promise: Promise) = attempt(promise) {
-        val source = Uri.parse(if (path.startsWith("/")) "file://$path" else path).path.orEmpty()
+        val source = if (path.startsWith("/")) path else Uri.parse(path).path.orEmpty()
         // Canonical form resolves ".." and symlinks before the root check.
         val target = File(source).canonicalFile
         // The trailing slash rejects the root itself and siblings like "li-capture2/x".

@@ -8,6 +8,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class AudioPlayerTest {
@@ -44,5 +46,28 @@ class AudioPlayerTest {
         assertEquals("ended", status("a")["state"])
         assertEquals(mapOf("state" to "destroyed", "currentTime" to 0.0, "duration" to 0.0), status("b"))
         assertEquals("DEVICE", command("play", """{"src":"/etc/hostname"}""").code)
+    }
+
+    @Test
+    fun playAgainAfterAFailureAndStatusWhilePreparing() {
+        // The file is not there yet, so play fails; the same play, once it is there, plays it.
+        val late = File(host.context.cacheDir, "late.wav")
+        val playLate = """{"src":"${late.path}"}"""
+        assertEquals("DEVICE", command("play", playLate).code)
+        wav().renameTo(late)
+        command("play", playLate)
+        host.idle()
+        assertEquals("playing", status("a")["state"])
+        // As on a device, preparing takes time, and a call that its state does not allow errors the player.
+        ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        val play = """{"src":"${wav().path}"}"""
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav().path), ShadowMediaPlayer.MediaInfo(3_000, 100))
+        command("play", play)
+        command("pause")
+        assertEquals(mapOf("state" to "paused", "currentTime" to 0.0, "duration" to 0.0), status("a"))
+        host.pass(200)
+        assertEquals(mapOf("state" to "paused", "currentTime" to 0.0, "duration" to 3.0), status("a"))
+        command("play", play)
+        assertEquals("playing", status("a")["state"])
     }
 }
