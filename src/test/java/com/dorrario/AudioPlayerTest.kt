@@ -60,8 +60,9 @@ class AudioPlayerTest {
         assertEquals("playing", status("a")["state"])
         // As on a device, preparing takes time, and a call that its state does not allow errors the player.
         ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
-        val play = """{"src":"${wav().path}"}"""
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav().path), ShadowMediaPlayer.MediaInfo(3_000, 100))
+        val tone = wav()
+        val play = """{"src":"${tone.path}"}"""
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone.path), ShadowMediaPlayer.MediaInfo(3_000, 100))
         command("play", play)
         command("pause")
         assertEquals(mapOf("state" to "paused", "currentTime" to 0.0, "duration" to 0.0), status("a"))
