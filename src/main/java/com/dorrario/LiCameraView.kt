@@ -328,10 +328,10 @@ class LiCameraView(private val react: ThemedReactContext) :
     }
 
     private fun rotation(): Int =
-        when ((react.currentActivity?.windowManager?.defaultDisplay?.rotation)) {
-            android.view.Surface.ROTATION_90 -> 90
-            android.view.Surface.ROTATION_180 -> 180
-            android.view.Surface.ROTATION_270 -> 270
+        when (react.currentActivity?.windowManager?.defaultDisplay?.rotation) {
+            Surface.ROTATION_90 -> 90
+            Surface.ROTATION_180 -> 180
+            Surface.ROTATION_270 -> 270
             else -> 0
         }
 
@@ -347,7 +347,7 @@ class LiCameraView(private val react: ThemedReactContext) :
         val scale = max(this.width.toFloat() / w, this.height.toFloat() / h)
         texture.setTransform(Matrix().apply {
             setScale(w * scale / this@LiCameraView.width, h * scale / this@LiCameraView.height, this@LiCameraView.width / 2f, this@LiCameraView.height / 2f)
-            postRotate((rotation() * -1).toFloat(), this@LiCameraView.width / 2f, this@LiCameraView.height / 2f)
+            postRotate(-rotation().toFloat(), this@LiCameraView.width / 2f, this@LiCameraView.height / 2f)
         })
     }
 
