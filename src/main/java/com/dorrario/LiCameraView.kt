@@ -401,7 +401,7 @@ class LiCameraView(private val react: ThemedReactContext) :
                         (py.toInt() + size).coerceIn(active.top + 1, active.bottom)
                     )
                     previewBuilder?.let {
-                        it.set(CaptureRequest.CONTROL_AF_REGIONS, arrayOf(MeteringRectangle(focus, 1000)))
+                        it.set(CaptureRequest.CONTROL_AF_REGIONS, arrayOf(MeteringRectangle(focus, MeteringRectangle.METERING_WEIGHT_MAX)))
                         // A single capture carries the START trigger. The repeating request is
                         // then reset to IDLE so the trigger is not resent on every frame. From
                         // then on the preview keeps AUTO mode and the tapped region.
