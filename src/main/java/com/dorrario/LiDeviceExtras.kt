@@ -675,7 +675,7 @@ internal class LiDeviceExtras(private val context: ReactApplicationContext) :
     // The marker is written before recording starts, so the job is on disk even if recording never
     // finishes cleanly. voiceJobs lists jobs from these markers.
     LiDeviceModule.atomic(File("${file.path}.voice.json"), job.toString())
-    val next = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+    val next = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
     try {
       next.setAudioSource(MediaRecorder.AudioSource.MIC)
       next.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

@@ -41,7 +41,7 @@ class LiRecordingService : Service() {
                 .build()
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
             val target = File(LiDeviceModule.root(this), "class-${UUID.randomUUID()}.m4a")
-            val next = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
+            val next = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
             try {
                 next.setAudioSource(MediaRecorder.AudioSource.MIC)
                 next.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
